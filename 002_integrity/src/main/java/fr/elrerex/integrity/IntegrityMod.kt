@@ -5,8 +5,8 @@ import fr.elrerex.integrity.command.IntegrityCommands
 import fr.elrerex.integrity.network.ChallengePayload
 import fr.elrerex.integrity.network.ChunkPayload
 import fr.elrerex.integrity.network.PayloadRegistrar
-import fr.elrerex.integrity.session.HandshakeTask
-import fr.elrerex.integrity.session.IntegrityState
+import fr.elrerex.integrity.server.ServerStateRegistry
+import fr.elrerex.integrity.server.VerifyConfigurationTask
 import java.nio.file.Path
 import net.fabricmc.api.ModInitializer
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents
@@ -30,14 +30,14 @@ class IntegrityMod : ModInitializer {
         IntegrityCommands.register()
 
         // Cycle de vie
-        ServerLifecycleEvents.SERVER_STARTING.register { server -> IntegrityState.start(server) }
-        ServerLifecycleEvents.SERVER_STOPPED.register { server -> IntegrityState.stop(server) }
-        ServerTickEvents.END_SERVER_TICK.register { server -> IntegrityState.sessionFor(server)?.tick() }
+        ServerLifecycleEvents.SERVER_STARTING.register { server -> ServerStateRegistry.register(server) }
+        ServerLifecycleEvents.SERVER_STOPPED.register { server -> ServerStateRegistry.unregister(server) }
+        ServerTickEvents.END_SERVER_TICK.register { server -> ServerStateRegistry.find(server)?.tick() }
 
         // --- Handshake en CONFIGURATION ---
 
         ServerConfigurationConnectionEvents.CONFIGURE.register { networkHandler, server ->
-            if (!IntegrityState.session(server).enabled) return@register
+            if (!ServerStateRegistry.get(server).isEnforced) return@register
 
             // Clients lacking the current challenge channel are turned away here, before any task
             // is queued; checking the legacy challenge id only picks which message they get.
@@ -59,14 +59,14 @@ class IntegrityMod : ModInitializer {
             // server receive this implementation type.
             networkHandler as FabricServerConfigurationPacketListenerImpl
 
-            // The configuration phase stays blocked on this task until onValidated calls
-            // completeTask with the same HandshakeTask.TYPE, so a session that never validates
+            // The configuration phase stays blocked on this task until skip calls
+            // completeTask with the same VerifyConfigurationTask.TYPE, so a session that never validates
             // keeps the client in configuration.
-            networkHandler.addTask(HandshakeTask { sender ->
-                IntegrityState.session(server).begin(
-                    networkHandler = networkHandler,
+            networkHandler.addTask(VerifyConfigurationTask { sender ->
+                ServerStateRegistry.get(server).beginVerification(
+                    impl = networkHandler,
                     send = { payload -> sender.accept(ServerConfigurationNetworking.createClientboundPacket(payload)) },
-                    onValidated = { networkHandler.completeTask(HandshakeTask.TYPE) }
+                    skip = { networkHandler.completeTask(VerifyConfigurationTask.TYPE) }
                 )
             })
         }
@@ -76,34 +76,34 @@ class IntegrityMod : ModInitializer {
         ServerConfigurationNetworking.registerGlobalReceiver(ChunkPayload.TYPE) { payload, context ->
             // Traité sur le thread du serveur.
             context.server().execute {
-                // sessionFor may return null once the server has stopped, so late chunks are
+                // find may return null once the server has stopped, so late chunks are
                 // dropped instead of recreating state.
-                IntegrityState.sessionFor(context.server())
-                    ?.handleChunk(context.packetListener(), payload.chunk)
+                ServerStateRegistry.find(context.server())
+                    ?.handleResponse(context.packetListener(), payload.chunk)
             }
         }
 
         // The play-phase receiver has no execute hop, unlike the configuration receiver, so
         // handleChunk runs on whatever thread Fabric delivers play payloads on.
         ServerPlayNetworking.registerGlobalReceiver(ChunkPayload.TYPE) { payload, context ->
-            IntegrityState.sessionFor(context.server())
-                ?.handleChunk(context.player().connection, payload.chunk)
+            ServerStateRegistry.find(context.server())
+                ?.handleResponse(context.player().connection, payload.chunk)
         }
 
         // --- Déconnexion ---
 
         ServerConfigurationConnectionEvents.DISCONNECT.register { networkHandler, server ->
-            server.execute { IntegrityState.sessionFor(server)?.disconnected(networkHandler) }
+            server.execute { ServerStateRegistry.find(server)?.onDisconnect(networkHandler) }
         }
 
-        // session, not sessionFor, so a join always finds or creates the session; disconnects and
-        // moves use sessionFor and do nothing without one.
+        // get, not find, so a join always reaches the session; disconnects and moves use find and
+        // do nothing without one.
         ServerPlayConnectionEvents.JOIN.register { handler, _, server ->
-            IntegrityState.session(server).joined(handler)
+            ServerStateRegistry.get(server).onPlayerJoin(handler)
         }
 
         ServerPlayConnectionEvents.DISCONNECT.register { handler, server ->
-            IntegrityState.sessionFor(server)?.disconnected(handler)
+            ServerStateRegistry.find(server)?.onDisconnect(handler)
         }
 
         // --- Déplacements du joueur ---
@@ -111,13 +111,13 @@ class IntegrityMod : ModInitializer {
         // Respawn et changement de dimension sont signalés à la session.
 
         ServerPlayerEvents.AFTER_RESPAWN.register { _, newPlayer, _ ->
-            IntegrityState.sessionFor(newPlayer.level().server)?.playerMoved(newPlayer.connection)
+            ServerStateRegistry.find(newPlayer.level().server)?.recheckPlayer(newPlayer.connection)
         }
 
         // Respawn and level changes both give the session the player's connection, so it can react
         // to either the same way.
         ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.register { player, _, _ ->
-            IntegrityState.sessionFor(player.level().server)?.playerMoved(player.connection)
+            ServerStateRegistry.find(player.level().server)?.recheckPlayer(player.connection)
         }
     }
 
@@ -135,7 +135,7 @@ class IntegrityMod : ModInitializer {
          * Null when the scanner cannot locate the mod's jar; computed once and cached.
          */
         val JAR: Path? by lazy {
-            ModIntegrityScanner.findJar(FabricLoader.getInstance())
+            ModIntegrityScanner.findIntegrityJar(FabricLoader.getInstance())
         }
     }
 }

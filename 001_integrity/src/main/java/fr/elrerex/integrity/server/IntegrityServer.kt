@@ -1,16 +1,16 @@
 package fr.elrerex.integrity.server
 
 import fr.elrerex.integrity.IntegrityMod
-import fr.elrerex.integrity.validation.ValidationEngine
+import fr.elrerex.integrity.service.IntegrityService
 import fr.elrerex.integrity.config.IntegrityStores
 import fr.elrerex.integrity.config.ServerConfig
-import fr.elrerex.integrity.network.ChallengeRequest
-import fr.elrerex.integrity.challenge.ChallengeDeadline
-import fr.elrerex.integrity.challenge.ChallengeFactory
-import fr.elrerex.integrity.challenge.ChallengeFactory.ChallengeSession
+import fr.elrerex.integrity.network.ChallengePayload
+import fr.elrerex.integrity.codec.UploadSession
+import fr.elrerex.integrity.codec.ChallengeCipher
+import fr.elrerex.integrity.codec.ChallengeCipher.ChallengeSession
 import fr.elrerex.integrity.expectations.ServerExpectations
-import fr.elrerex.integrity.reference.ManifestLoader
-import fr.elrerex.integrity.reference.ReferenceComparison
+import fr.elrerex.integrity.diff.ReferenceStore
+import fr.elrerex.integrity.diff.ReferenceDiff
 import fr.elrerex.integrity.model.HistoryEntry
 import fr.elrerex.integrity.model.InventoryReport
 import fr.elrerex.integrity.model.PlayerHistory
@@ -40,7 +40,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
     var config: ServerConfig = configStore.data.copy()
         private set
 
-    private val manifestLoader = ManifestLoader(server.serverDirectory)
+    private val manifestLoader = ReferenceStore(server.serverDirectory)
     private val history = PlayerHistoryStore(server.serverDirectory.resolve("config/integrity/history"))
     private val jarInfo = ServerExpectations.defaultCached.copy(integrityJar = IntegrityMod.JAR)
     private val workers = Executors.newFixedThreadPool(2, ::newWorkerThread)
@@ -73,7 +73,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
      * shared with tick and the completion handlers. A connection with a check already in flight is
      * ignored rather than restarted.
      */
-    fun beginVerification(impl: ServerCommonPacketListenerImpl, send: (ChallengeRequest) -> Unit, skip: () -> Unit) {
+    fun beginVerification(impl: ServerCommonPacketListenerImpl, send: (ChallengePayload) -> Unit, skip: () -> Unit) {
         if (closing || pendingChecks.containsKey(impl)) return
         if (!isEnforced) {
             skip()
@@ -94,11 +94,11 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
             // The config is copied so that a reload during the check cannot change the limits,
             // categories or timeout this session was built with.
             val settings = config.copy()
-            val session = ChallengeFactory.create(settings.maxElements, settings.maxScanBytes, settings.scannedCategories())
-            val deadline = ChallengeDeadline(
-                expectedIdentifier = session.challenge.id,
-                startedAtNanos = System.nanoTime(),
-                timeoutNanos = TimeUnit.SECONDS.toNanos(settings.timeoutSeconds.toLong()),
+            val session = ChallengeCipher.createChallenge(settings.maxElements, settings.maxScanBytes, settings.scannedCategories())
+            val deadline = UploadSession(
+                sessionId = session.challenge.id,
+                startTime = System.nanoTime(),
+                timeoutMillis = TimeUnit.SECONDS.toNanos(settings.timeoutSeconds.toLong()),
             )
             val pending = PendingCheck(session, deadline, ref, settings, skip)
             // The entry is stored before the timeout is scheduled and the request sent, so
@@ -109,7 +109,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
                 settings.timeoutSeconds.toLong(),
                 TimeUnit.SECONDS,
             )
-            send(ChallengeRequest(session.challenge))
+            send(ChallengePayload(session.challenge))
         } catch (exception: Exception) {
             IntegrityMod.LOGGER.error("Cannot start client verification", exception)
             disconnectWith(impl, "Impossible de d\u00e9marrer la v\u00e9rification.")
@@ -121,7 +121,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
         // client.
         val pending = pendingChecks[impl] ?: return disconnectWith(impl, "R\u00e9ponse re\u00e7ue sans contr\u00f4le en cours.")
         val payload = try {
-            pending.deadline.open(chunk, System.nanoTime())
+            pending.deadline.accept(chunk, System.nanoTime())
         } catch (exception: Exception) {
             IntegrityMod.LOGGER.warn("Invalid verification response for {}: {}", impl.owner.id(), exception.message)
             disconnectWith(impl, "R\u00e9ponse invalide, ancienne ou incompl\u00e8te.")
@@ -133,10 +133,10 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
         // kept so close() can cancel it.
         pending.future = CompletableFuture
             .supplyAsync({
-                val report = pending.session.parseReport(payload)
+                val report = pending.session.decryptResponse(payload)
                 ReportPair(
                     report = report,
-                    result = ValidationEngine.validate(
+                    result = IntegrityService.validate(
                         pending.manifest.report,
                         report,
                         pending.serverConfig,
@@ -182,7 +182,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
                             // Success path only: the entry is removed before the callback so a
                             // recheck started from the callback is not blocked by the containsKey
                             // guard in beginVerification.
-                            pending.deadline.finish(completedAt)
+                            pending.deadline.complete(completedAt)
                             pendingChecks.remove(impl)
                             pending.timeoutTask?.cancel(false)
                             if (impl is ServerGamePacketListenerImpl) scheduleNextRecheck(impl)
@@ -231,7 +231,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
         if (!impl.isAcceptingMessages || pendingChecks.containsKey(impl)) return
         // A client that did not register the channel in play cannot answer, so it is disconnected
         // rather than left unchecked.
-        if (!ServerPlayNetworking.canSend(impl, ChallengeRequest.ID)) {
+        if (!ServerPlayNetworking.canSend(impl, ChallengePayload.TYPE)) {
             disconnectWith(impl, "Le client ne prend pas en charge les contr\u00f4les pendant la partie.")
             return
         }
@@ -247,7 +247,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
         }
         // The jitter is drawn uniformly from -j to +j inclusive. Example: an interval of 300 and a
         // jitter of 30 give a deadline between 270 and 330 seconds from now.
-        val jitterSeconds = config.effectiveJitterSeconds()
+        val jitterSeconds = config.effectiveJitterSeconds().toLong()
         val jitterOffset = if (jitterSeconds == 0L) {
             0L
         } else {
@@ -264,7 +264,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
     }
     fun loadReferenceAsync(id: String): CompletableFuture<ReferenceManifest> {
         val snapshot = config.copy()
-        return CompletableFuture.supplyAsync({ manifestLoader.load(id, snapshot) }, workers)
+        return CompletableFuture.supplyAsync({ manifestLoader.create(id, snapshot) }, workers)
     }
     fun activateReference(id: String) {
         // Loading and the version check happen before the config is touched, so a bad manifest
@@ -306,8 +306,8 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
         recheckAllPlayers()
     }
 
-    fun listReferences(): List<String> = manifestLoader.list()
-    fun compareReferences(baseline: String, candidate: String): ReferenceComparison = ValidationEngine.compare(
+    fun listReferences(): List<String> = manifestLoader.listIds()
+    fun compareReferences(baseline: String, candidate: String): ReferenceDiff = IntegrityService.diff(
         manifestLoader.load(baseline, config.maxElements).report,
         manifestLoader.load(candidate, config.maxElements).report,
     )
@@ -383,14 +383,14 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
         val runtime = checked.report.runtime
         val name = impl.owner.name()
         val entry = HistoryEntry(
-            timestamp = Instant.now().toString(),
+            at = Instant.now().toString(),
             accepted = checked.result.accepted,
-            outcome = outcome.take(1_000),
+            summary = outcome.take(1_000),
             referenceId = reference.id,
-            modVersion = runtime?.integrityVersion,
+            integrityVersion = runtime?.integrityVersion,
             loaderVersion = runtime?.loaderVersion,
             minecraftVersion = runtime?.minecraftVersion,
-            capabilities = channels,
+            channels = channels,
         )
         // The history write runs off the server thread; a failure is only logged and does not
         // affect the player.
@@ -417,7 +417,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
 
     private class PendingCheck(
         val session: ChallengeSession,
-        val deadline: ChallengeDeadline,
+        val deadline: UploadSession,
         val manifest: ReferenceManifest,
         val serverConfig: ServerConfig,
         val callback: () -> Unit,
@@ -430,7 +430,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
          * posts to the server thread.
          */
         override fun close() {
-            deadline.release()
+            deadline.close()
             timeoutTask?.cancel(false)
             future?.cancel(true)
         }

@@ -24,7 +24,7 @@ class PlayerHistoryStore(private val directory: Path) {
         // plus one drops the oldest.
         val updated =
             PlayerHistory(
-                uuid = uuid.toString(),
+                player = uuid.toString(),
                 name = name ?: previous?.name,
                 entries = (previous?.entries.orEmpty() + entry).takeLast(MAX_ENTRIES),
             )

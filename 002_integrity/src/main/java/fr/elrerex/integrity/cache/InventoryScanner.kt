@@ -1,5 +1,6 @@
 package fr.elrerex.integrity.cache
 
+import fr.elrerex.integrity.inventory.FileHashCache
 import fr.elrerex.integrity.model.Category
 import fr.elrerex.integrity.model.ElementKind
 import fr.elrerex.integrity.model.InventoryEntry

@@ -111,7 +111,7 @@ object ModIntegrityScanner {
     fun buildReport(
         gameDir: Path,
         selectedPacks: List<SelectedPack>,
-        jarPath: Path?,
+        resourcePackDirectory: Path?,
         hmacKey: ByteArray,
         preLaunch: PreLaunchSnapshot? = IntegrityPreLaunch.snapshot,
     ): RuntimeReport {
@@ -129,22 +129,22 @@ object ModIntegrityScanner {
             releaseVersion
         }
         return RuntimeReport(
-            modVersion = modVersion,
+            integrityVersion = modVersion,
             protocolVersion = 2,
-            fabricLoaderVersion = modVersion(loader, "fabricloader"),
+            loaderVersion = modVersion(loader, "fabricloader"),
             minecraftVersion = modVersion(loader, "minecraft"),
-            isDevelopmentEnvironment = isDev,
-            jvmArgs = ManagementFactory.getRuntimeMXBean().inputArguments.take(512).map { it.take(4096) },
+            developmentEnvironment = isDev,
+            jvmArguments = ManagementFactory.getRuntimeMXBean().inputArguments.take(512).map { it.take(4096) },
             fabricProperties = fabricProperties(),
             gameJars = collectGameJars(loader, root),
-            loadedMods = collectLoadedMods(loader, root),
+            mods = collectLoadedMods(loader, root),
             selectedPacks = selectedPacks.take(512).map {
                 SelectedPack(it.id.take(512), it.source.take(512))
             },
-            jarPath = jarPath?.let { relativeEntryName(root, it) } ?: "",
-            preLaunchSnapshot = preLaunch,
+            resourcePackDirectory = resourcePackDirectory?.let { relativeEntryName(root, it) } ?: "",
+            preLaunch = preLaunch,
             mixinConfigs = neighbours.mixinConfigs,
-            modReferences = neighbours.modReferences,
+            references = neighbours.modReferences,
             integrityJarHmac = findIntegrityJar(loader)?.let { FileHasher.computeHmac(it, hmacKey) },
         )
     }
@@ -197,7 +197,7 @@ object ModIntegrityScanner {
                         id = id,
                         version = version,
                         origin = OriginKind.NESTED,
-                        parentId = origin.parentModId.take(512),
+                        parent = origin.parentModId.take(512),
                     )
 
                     else -> LoadedMod(id = id, version = version, origin = OriginKind.UNKNOWN)
@@ -403,7 +403,7 @@ object ModIntegrityScanner {
                     if (containsMarker) {
                         references += ModReference(
                             modId = container.metadata.id.take(512),
-                            entryName = root.relativize(file).toString()
+                            entry = root.relativize(file).toString()
                                 .replace('\\', '/')
                                 .take(4096),
                         )

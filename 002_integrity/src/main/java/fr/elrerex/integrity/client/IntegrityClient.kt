@@ -3,7 +3,7 @@ package fr.elrerex.integrity.client
 import com.mojang.brigadier.Command
 import com.mojang.brigadier.arguments.StringArgumentType
 import fr.elrerex.integrity.IntegrityMod
-import fr.elrerex.integrity.cache.FileHashCache
+import fr.elrerex.integrity.inventory.FileHashCache
 import fr.elrerex.integrity.cache.ModIntegrityScanner
 import fr.elrerex.integrity.codec.ChallengeCipher
 import fr.elrerex.integrity.codec.ProtocolCodec
@@ -57,11 +57,11 @@ class IntegrityClient : ClientModInitializer {
             )
         }
 
-        ClientConfigurationNetworking.registerGlobalReceiver(ChallengePayload.type()) { payload, context ->
+        ClientConfigurationNetworking.registerGlobalReceiver(ChallengePayload.TYPE) { payload, context ->
             val listener = context.packetListener()
             handle(listener, payload.challenge, context.responseSender()) { listener.isAcceptingMessages() }
         }
-        ClientPlayNetworking.registerGlobalReceiver(ChallengePayload.type()) { payload, context ->
+        ClientPlayNetworking.registerGlobalReceiver(ChallengePayload.TYPE) { payload, context ->
             val listener = context.player().connection
             handle(listener, payload.challenge, context.responseSender()) { listener.isAcceptingMessages() }
         }
@@ -112,14 +112,14 @@ class IntegrityClient : ClientModInitializer {
                     val gameDir = FabricLoader.getInstance().gameDir
                     // The pack identity must exist and match the running game version, otherwise
                     // the scan fails and an error report is sent instead.
-                    val identity = IntegrityStores.pack(gameDir, required = true).also { loaded ->
+                    val identity = IntegrityStores.pack(gameDir, expected = false).also { loaded ->
                         require(loaded.minecraftVersion == gameVersion) {
                             "integrity-modpack.json differs from the running Minecraft version"
                         }
                     }
                     IntegrityService.scan(
-                        minecraftDir = gameDir,
-                        modpack = identity,
+                        path = gameDir,
+                        identity = identity,
                         config = ServerConfig(
                             maxElements = challenge.maxElements,
                             maxScanBytes = challenge.maxScanBytes
@@ -133,7 +133,7 @@ class IntegrityClient : ClientModInitializer {
                                 notify(minecraft, "Vérification de l'installation : $done/$total")
                             }
                         }
-                    ).copy(entries = ModIntegrityScanner.buildReport(gameDir, packs, packDirectory, challenge.nonce))
+                    ).copy(runtime = ModIntegrityScanner.buildReport(gameDir, packs, packDirectory, challenge.nonce))
                 } catch (_: InterruptedException) {
                     // The scan was cancelled by a newer control or a disconnect: nothing is sent
                     return@FutureTask
@@ -228,7 +228,7 @@ class IntegrityClient : ClientModInitializer {
             try {
                 val gameDir = FabricLoader.getInstance().gameDir
                 // Unlike a control, export tolerates a missing modpack identity file.
-                val identity = IntegrityStores.pack(gameDir, required = false)
+                val identity = IntegrityStores.pack(gameDir, expected = true)
                 val report = IntegrityService.scan(gameDir, identity, cache = cache)
                 val store = ReferenceStore(gameDir, "config/integrity/export")
                 val exported = store.save(

@@ -25,7 +25,7 @@ object ChallengeCipher {
     private val random = SecureRandom()
 
     fun createChallenge(
-        timeoutMillis: Int = 10_000,
+        maxElements: Int = 10_000,
         maxBytes: Long = 64L * 1024L * 1024L * 1024L,
         categories: Set<Category> = Category.entries.toSet(),
     ): ChallengeSession {
@@ -35,9 +35,9 @@ object ChallengeCipher {
                 id = UUID.randomUUID(),
                 nonce = ByteArray(32).also(random::nextBytes),
                 serverPublicKey = serverKeys.public.encoded,
-                timeoutMillis = timeoutMillis,
-                maxBytes = maxBytes,
-                categories = categories,
+                maxElements = maxElements,
+                maxScanBytes = maxBytes,
+                scannedCategories = categories,
             ),
             keyPair = serverKeys,
         )
@@ -62,8 +62,8 @@ object ChallengeCipher {
         // envelope instead.
         plaintext.fill(0)
         return ProtocolCodec.encodeEnvelope(
-            challengeId = challenge.id,
-            clientPublicKey = clientKeys.public.encoded,
+            id = challenge.id,
+            key = clientKeys.public.encoded,
             iv = iv,
             ciphertext = ciphertext,
         )
@@ -108,10 +108,10 @@ object ChallengeCipher {
             val envelope = ProtocolCodec.decodeEnvelope(bytes)
             // Checked before any key work so a reply for another control fails with a clear
             // message rather than a tag error.
-            require(envelope.challengeId == challenge.id) { "Response belongs to another control" }
+            require(envelope.id == challenge.id) { "Response belongs to another control" }
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.DECRYPT_MODE, deriveKey(keyPair.private, envelope.clientPublicKey, challenge), GCMParameterSpec(128, envelope.iv))
-            cipher.updateAAD(buildAdditionalData(challenge, envelope.clientPublicKey))
+            cipher.init(Cipher.DECRYPT_MODE, deriveKey(keyPair.private, envelope.key, challenge), GCMParameterSpec(128, envelope.iv))
+            cipher.updateAAD(buildAdditionalData(challenge, envelope.key))
             // Throws if the tag does not verify; no plaintext is parsed in that case.
             val plaintext = cipher.doFinal(envelope.ciphertext)
             return try {

@@ -6,8 +6,8 @@ import com.mojang.brigadier.arguments.StringArgumentType.getString
 import com.mojang.brigadier.arguments.StringArgumentType.word
 import com.mojang.brigadier.context.CommandContext
 import fr.elrerex.integrity.IntegrityMod
-import fr.elrerex.integrity.session.IntegrityState
-import fr.elrerex.integrity.session.IntegritySession
+import fr.elrerex.integrity.server.IntegrityServer
+import fr.elrerex.integrity.server.ServerStateRegistry
 import fr.elrerex.integrity.model.ReferenceManifest
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback
 import net.minecraft.commands.CommandSourceStack
@@ -68,17 +68,17 @@ object IntegrityCommands {
      * The bare /integrity command shows the same status text as /integrity status.
      */
     private fun showRoot(context: CommandContext<CommandSourceStack>): Int =
-        reply(context.source, session(context.source).statusText())
+        reply(context.source, session(context.source).describeStatus())
 
     private fun showStatus(context: CommandContext<CommandSourceStack>): Int =
-        reply(context.source, session(context.source).statusText())
+        reply(context.source, session(context.source).describeStatus())
 
     private fun reloadCommand(context: CommandContext<CommandSourceStack>): Int = runOperation(context.source) {
         reloadMessage(it)
     }
 
-    private fun reloadMessage(session: IntegritySession): String {
-        session.reload()
+    private fun reloadMessage(session: IntegrityServer): String {
+        session.reloadConfig()
         return "Règles et référence rechargées. Les joueurs sont revérifiés."
     }
 
@@ -87,19 +87,19 @@ object IntegrityCommands {
     }
 
     /**
-     * Only reports how many players are connected; no check is started by this method itself.
+     * Sends every connected player a new check and reports how many players were sent one.
      */
-    private fun checkMessage(session: IntegritySession) =
-        "Vérification demandée pour ${session.playerCount()} joueur(s)."
+    private fun checkMessage(session: IntegrityServer) =
+        "Vérification demandée pour ${session.recheckAllPlayers()} joueur(s)."
 
     private fun historyCommand(context: CommandContext<CommandSourceStack>): Int = runOperation(context.source) {
         historyMessage(context, it)
     }
 
-    private fun historyMessage(context: CommandContext<CommandSourceStack>, session: IntegritySession) =
+    private fun historyMessage(context: CommandContext<CommandSourceStack>, session: IntegrityServer) =
         playerHistoryText(session, getString(context, "player"))
 
-    private fun playerHistoryText(session: IntegritySession, playerName: String): String {
+    private fun playerHistoryText(session: IntegrityServer, playerName: String): String {
         val target = session.server.playerList.getPlayerByName(playerName)
         // A connected player's name is tried first; otherwise the argument must parse as a UUID,
         // so offline players can only be looked up by UUID.
@@ -108,7 +108,7 @@ object IntegrityCommands {
             ?: throw IllegalArgumentException("Unknown player $playerName; give the name of a connected player or a UUID")
         // A null history means no check was ever recorded for this UUID, which is a normal answer
         // rather than an error.
-        val history = session.history(uuid) ?: return "Aucun contrôle noté pour $playerName ($uuid)."
+        val history = session.getHistory(uuid) ?: return "Aucun contrôle noté pour $playerName ($uuid)."
         // Entries are stored oldest first; reversing and taking historyLimit shows at most the 10
         // most recent, while the header still counts all of them.
         val recent = history.entries.asReversed().take(historyLimit).map { p ->
@@ -126,8 +126,8 @@ object IntegrityCommands {
         referenceList(it)
     }
 
-    private fun referenceList(session: IntegritySession): String {
-        val refs = session.references().joinToString(", ")
+    private fun referenceList(session: IntegrityServer): String {
+        val refs = session.listReferences().joinToString(", ")
         // An empty list of references gives an explicit message instead of an empty chat line.
         return refs.ifEmpty { "Aucune référence générée." }
     }
@@ -140,7 +140,7 @@ object IntegrityCommands {
     private fun generateReference(source: CommandSourceStack, id: String): Int {
         val session = session(source)
         reply(source, "Génération de la référence $id en cours...")
-        val future = session.generate(id)
+        val future = session.loadReferenceAsync(id)
         // The command returns before generation finishes; the outcome is reported later through
         // onGenerated, not through this return value.
         future.whenComplete { manifest, error -> onGenerated(source, session, id, manifest, error) }
@@ -151,9 +151,9 @@ object IntegrityCommands {
         activateReference(context, it)
     }
 
-    private fun activateReference(context: CommandContext<CommandSourceStack>, session: IntegritySession): String {
+    private fun activateReference(context: CommandContext<CommandSourceStack>, session: IntegrityServer): String {
         val id = getString(context, "id")
-        session.activate(id)
+        session.activateReference(id)
         return "Référence $id activée. Les joueurs sont revérifiés."
     }
 
@@ -161,14 +161,14 @@ object IntegrityCommands {
         diffReport(context, it)
     }
 
-    private fun diffReport(context: CommandContext<CommandSourceStack>, session: IntegritySession): String {
+    private fun diffReport(context: CommandContext<CommandSourceStack>, session: IntegrityServer): String {
         val before = getString(context, "before")
         val after = getString(context, "after")
-        return "De $before vers $after : ${session.diff(before, after).render()}"
+        return "De $before vers $after : ${session.compareReferences(before, after).render()}"
     }
 
-    private fun session(source: CommandSourceStack): IntegritySession =
-        IntegrityState.session(source.server)
+    private fun session(source: CommandSourceStack): IntegrityServer =
+        ServerStateRegistry.get(source.server)
 
     private fun reply(source: CommandSourceStack, message: String): Int {
         // The second argument false keeps the message from being broadcast to other operators.
@@ -177,7 +177,7 @@ object IntegrityCommands {
     }
 
     // Exécute une opération d'administration ; un échec est journalisé et signalé dans le chat.
-    private fun runOperation(source: CommandSourceStack, operation: (IntegritySession) -> String): Int =
+    private fun runOperation(source: CommandSourceStack, operation: (IntegrityServer) -> String): Int =
         try {
             // The operation runs on the command thread; any Exception it throws becomes a failure
             // message and a return value of 0.
@@ -208,7 +208,7 @@ object IntegrityCommands {
      */
     private fun onGenerated(
         source: CommandSourceStack,
-        session: IntegritySession,
+        session: IntegrityServer,
         id: String,
         manifest: ReferenceManifest?,
         error: Throwable?
@@ -224,14 +224,14 @@ object IntegrityCommands {
      */
     private fun finishGeneration(
         source: CommandSourceStack,
-        session: IntegritySession,
+        session: IntegrityServer,
         error: Throwable?,
         id: String,
         manifest: ReferenceManifest?
     ) {
         // A reload or restart may have replaced the session while generation ran; results for a
         // stale session are dropped silently, so no message reaches the admin.
-        if (IntegrityState.activeSession(source.server) !== session) return
+        if (ServerStateRegistry.find(source.server) !== session) return
         if (error != null) {
             IntegrityMod.LOGGER.error("Reference generation failed for {}", id, error)
             source.sendFailure(

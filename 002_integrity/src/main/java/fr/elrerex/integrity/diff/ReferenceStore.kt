@@ -31,7 +31,7 @@ class ReferenceStore(
         val report = IntegrityService.scan(minecraft, pack, config)
         val manifest = ReferenceManifest(
             id = id,
-            createdAtUtc = Instant.now().toString(),
+            generatedAt = Instant.now().toString(),
             report = report,
         )
         return save(manifest, config.maxElements)

@@ -9,7 +9,7 @@ import net.minecraft.resources.Identifier
 
 data class ChallengePayload(val challenge: ControlChallenge) : CustomPacketPayload {
     companion object {
-        private val challengeType = CustomPacketPayload.Type<ChallengePayload>(
+        val TYPE = CustomPacketPayload.Type<ChallengePayload>(
             Identifier.fromNamespaceAndPath("integrity", "v2/challenge")
         )
         private val codec = StreamCodec.of<FriendlyByteBuf, ChallengePayload>(
@@ -17,9 +17,8 @@ data class ChallengePayload(val challenge: ControlChallenge) : CustomPacketPaylo
             { buffer -> ChallengePayload(ProtocolCodec.decodeChallenge(buffer.readByteArray(4096))) },
         )
 
-        fun getType(): CustomPacketPayload.Type<ChallengePayload> = challengeType
         fun getCodec(): StreamCodec<FriendlyByteBuf, ChallengePayload> = codec
     }
 
-    override fun type(): CustomPacketPayload.Type<ChallengePayload> = challengeType
+    override fun type(): CustomPacketPayload.Type<ChallengePayload> = TYPE
 }

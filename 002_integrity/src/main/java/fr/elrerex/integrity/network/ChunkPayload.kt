@@ -9,7 +9,7 @@ import net.minecraft.resources.Identifier
 
 data class ChunkPayload(val chunk: UploadChunk) : CustomPacketPayload {
     companion object {
-        private val chunkType = CustomPacketPayload.Type<ChunkPayload>(
+        val TYPE = CustomPacketPayload.Type<ChunkPayload>(
             Identifier.fromNamespaceAndPath("integrity", "v2/response")
         )
         private val codec = StreamCodec.of<FriendlyByteBuf, ChunkPayload>(
@@ -17,9 +17,8 @@ data class ChunkPayload(val chunk: UploadChunk) : CustomPacketPayload {
             { buffer -> ChunkPayload(ProtocolCodec.decodeChunk(buffer.readByteArray(24_608))) },
         )
 
-        fun getType(): CustomPacketPayload.Type<ChunkPayload> = chunkType
         fun getCodec(): StreamCodec<FriendlyByteBuf, ChunkPayload> = codec
     }
 
-    override fun type(): CustomPacketPayload.Type<ChunkPayload> = chunkType
+    override fun type(): CustomPacketPayload.Type<ChunkPayload> = TYPE
 }

@@ -1,15 +1,15 @@
 package fr.elrerex.integrity.service
 
-import fr.elrerex.integrity.cache.FileHashCache
 import fr.elrerex.integrity.cache.InventoryScanner
 import fr.elrerex.integrity.config.ServerConfig
 import fr.elrerex.integrity.diff.ReferenceDiff
+import fr.elrerex.integrity.expectations.ServerExpectations
+import fr.elrerex.integrity.inventory.FileHashCache
 import fr.elrerex.integrity.model.Category
 import fr.elrerex.integrity.model.InventoryReport
 import fr.elrerex.integrity.model.PackIdentity
 import fr.elrerex.integrity.model.ValidationResult
 import fr.elrerex.integrity.validation.InventoryValidator
-import fr.elrerex.integrity.validation.ServerInfo
 import java.nio.file.Path
 import java.util.UUID
 
@@ -31,9 +31,9 @@ object IntegrityService {
         cache: FileHashCache? = null,
         onProgress: ((Int, Int) -> Unit)? = null
     ): InventoryReport = InventoryScanner(
-        maxElements = config.maxElements,
-        maxTotalBytes = config.maxScanBytes,
-        hashCache = cache
+        maxEntries = config.maxElements,
+        maxBytes = config.maxScanBytes,
+        cache = cache
     ).scan(path, identity, categories, onProgress)
 
     /**
@@ -45,7 +45,7 @@ object IntegrityService {
         reference: InventoryReport,
         config: ServerConfig,
         playerUuid: UUID,
-        serverInfo: ServerInfo = ServerInfo.current(),
+        serverInfo: ServerExpectations = ServerExpectations.defaultCached,
         currentClassHash: ByteArray? = null
     ): ValidationResult = InventoryValidator(config, serverInfo).validate(client, reference, playerUuid, currentClassHash)
 

@@ -2,6 +2,7 @@ package fr.elrerex.integrity.validation
 
 import fr.elrerex.integrity.codec.FileHasher
 import fr.elrerex.integrity.config.ServerConfig
+import fr.elrerex.integrity.expectations.ServerExpectations
 import fr.elrerex.integrity.model.Category
 import fr.elrerex.integrity.model.InventoryEntry
 import fr.elrerex.integrity.model.InventoryReport
@@ -52,7 +53,7 @@ internal object HandshakeValidator {
         server: InventoryReport,
         client: InventoryReport,
         config: ServerConfig,
-        info: ServerInfo,
+        info: ServerExpectations,
         key: ByteArray? = null,
     ): List<String> {
         // Without a runtime report nothing else can be checked, so this single reason is returned
@@ -69,7 +70,7 @@ internal object HandshakeValidator {
 
         // A server that cannot read its own version refuses every client rather than skip the
         // comparison.
-        val expectedVersion = info.integrityVersion()
+        val expectedVersion = info.integrityVersion
         when {
             expectedVersion == null ->
                 reasons += "Le serveur ne connaît pas sa propre version d'Integrity."
@@ -136,7 +137,7 @@ internal object HandshakeValidator {
         if (!development) {
             // A missing expected hash refuses every production client instead of letting the jar
             // go unchecked.
-            val expectedGame = info.gameJarSha1()
+            val expectedGame = info.clientSha1
             if (expectedGame == null) {
                 reasons += "Le serveur ne connaît pas l'empreinte attendue du jar du jeu."
             } else if (runtime.gameJars.size != 1 || runtime.gameJars.single().sha1 != expectedGame) {
@@ -232,7 +233,7 @@ internal object HandshakeValidator {
         // The JAR check runs only in production and only when a key was given; without a key it is
         // skipped with no reason added.
         if (!development && key != null) {
-            val expected = info.integrityJar()
+            val expected = info.integrityJar
             val received = runtime.integrityJarHmac
             when {
                 expected == null -> reasons += "Le serveur ne peut pas authentifier son JAR Integrity."
@@ -240,7 +241,7 @@ internal object HandshakeValidator {
                 // Both sides are compared as ASCII bytes with a constant-time equality, so timing
                 // does not reveal how many leading characters match.
                 !MessageDigest.isEqual(
-                    FileHasher.hmac(expected, key).toByteArray(Charsets.US_ASCII),
+                    FileHasher.computeHmac(expected, key).toByteArray(Charsets.US_ASCII),
                     received.toByteArray(Charsets.US_ASCII),
                 ) -> reasons += "Le JAR Integrity du client n'est pas celui du serveur."
             }

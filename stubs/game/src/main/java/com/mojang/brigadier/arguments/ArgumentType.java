@@ -1,0 +1,8 @@
+// Plain stand-in for the host (Brigadier), written from what the mod calls.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+    T parse(String word) throws CommandSyntaxException;
+}

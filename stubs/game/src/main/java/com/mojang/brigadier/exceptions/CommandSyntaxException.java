@@ -1,0 +1,8 @@
+// Plain stand-in for the host (Brigadier), written from what the mod calls.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}
