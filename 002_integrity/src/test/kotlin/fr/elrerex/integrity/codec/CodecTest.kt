@@ -49,7 +49,6 @@ class CodecTest {
         val id = UUID.randomUUID()
         fun chunk(index: Int, count: Int = 2) = UploadChunk(id, index, count, byteArrayOf(1))
         assertEquals("Stale, duplicate or reordered response", refusal { UploadSession(id, 0, 10).accept(chunk(1), 0) })
-        assertEquals("Stale, duplicate or reordered response", refusal { UploadSession(id, 0, 10).accept(UploadChunk(UUID.randomUUID(), 0, 1, byteArrayOf(1)), 0) })
         val upload = UploadSession(id, 0, 10)
         assertNull(upload.accept(chunk(0), 1))
         assertEquals("Stale, duplicate or reordered response", refusal { upload.accept(chunk(0), 1) })

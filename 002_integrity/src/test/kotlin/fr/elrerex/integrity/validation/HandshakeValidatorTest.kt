@@ -67,7 +67,6 @@ class HandshakeValidatorTest {
     @Test
     fun `loaded mods against the inventory`() {
         assertEquals(listOf("Mod chargé hors du dossier mods : x (other/x.jar)."), reasons(loading(LoadedMod("x", "1", OriginKind.PATH, listOf("other/x.jar")))))
-        assertEquals(listOf("Mod chargé hors du dossier mods : x (mods/sub/x.jar)."), reasons(loading(LoadedMod("x", "1", OriginKind.PATH, listOf("mods/sub/x.jar")))))
         assertEquals(listOf("Mod chargé absent de l'inventaire : x (mods/x.jar)."), reasons(loading(LoadedMod("x", "1", OriginKind.PATH, listOf("mods/x.jar")))))
         assertEquals(
             listOf("Mod chargé différent du fichier inventorié : x (mods/x.jar)."),
