@@ -38,5 +38,5 @@ object IntegrityService {
     fun compare(reference: InventoryReport, current: InventoryReport, config: ServerConfig, sessionId: UUID): ValidationResult =
         ValidationComparer(config).compare(reference, current, sessionId)
 
-    fun diff(reference: InventoryReport, current: InventoryReport): ReferenceDiff = ReferenceDiff.create(reference, current)
+    fun diff(reference: InventoryReport, current: InventoryReport): ReferenceDiff = ReferenceDiff.compare(reference, current)
 }
