@@ -1,6 +1,6 @@
 package fr.elrerex.integrity.api
 
-import fr.elrerex.integrity.b.ValidationComparer
+import fr.elrerex.integrity.validation.ValidationComparer
 import fr.elrerex.integrity.config.ServerConfig
 import fr.elrerex.integrity.inventory.FileHashCache
 import fr.elrerex.integrity.inventory.InventoryScanner

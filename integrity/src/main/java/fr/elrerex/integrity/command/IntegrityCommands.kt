@@ -6,6 +6,7 @@ import com.mojang.brigadier.arguments.StringArgumentType.getString
 import com.mojang.brigadier.arguments.StringArgumentType.word
 import com.mojang.brigadier.context.CommandContext
 import fr.elrerex.integrity.IntegrityMod
+import fr.elrerex.integrity.config.IntegrityStores
 import fr.elrerex.integrity.server.IntegrityServer
 import fr.elrerex.integrity.server.ServerStateRegistry
 import fr.elrerex.integrity.model.ReferenceManifest
@@ -140,7 +141,7 @@ object IntegrityCommands {
     private fun generateReference(source: CommandSourceStack, id: String): Int {
         val session = session(source)
         reply(source, "Génération de la référence $id en cours...")
-        val future = session.loadReferenceAsync(id)
+        val future = session.generateReferenceAsync(id)
         // The command returns before generation finishes; the outcome is reported later through
         // onGenerated, not through this return value.
         future.whenComplete { manifest, error -> onGenerated(source, session, id, manifest, error) }
@@ -243,7 +244,7 @@ object IntegrityCommands {
             val m = manifest!!
             // Warns when the pack id is still "mon-modpack", so a reference is not activated with
             // the default identity.
-            val warning = if (m.report.pack.id == "mon-modpack") " Attention : l'identité du modpack est celle par défaut (mon-modpack) ; remplace integrity-modpack.json dans la copie approuvée avant d'activer." else ""
+            val warning = if (m.report.pack.id == IntegrityStores.DEFAULT_PACK_ID) " Attention : l'identité du modpack est celle par défaut (mon-modpack) ; remplace integrity-modpack.json dans la copie approuvée avant d'activer." else ""
             reply(source, "Référence ${m.id} générée : ${m.report.entries.size} élément(s). Active-la avec /integrity reference activate ${m.id}.$warning")
         }
     }

@@ -40,7 +40,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
     var config: ServerConfig = configStore.data.copy()
         private set
 
-    private val manifestLoader = ReferenceStore(server.serverDirectory)
+    private val referenceStore = ReferenceStore(server.serverDirectory)
     private val history = PlayerHistoryStore(server.serverDirectory.resolve("config/integrity/history"))
     private val jarInfo = ServerExpectations.defaultCached.copy(integrityJar = IntegrityMod.JAR)
     private val workers = Executors.newFixedThreadPool(2, ::newWorkerThread)
@@ -61,7 +61,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
             IntegrityMod.LOGGER.warn("No active client reference. Connections are refused until /integrity reference generate <id> and activate <id> succeed.")
         }
         if (isEnforced && !config.allowDevelopmentClients && (jarInfo.clientSha1 == null || jarInfo.integrityVersion == null)) {
-            IntegrityMod.LOGGER.error("{} is missing or incomplete in this JAR; every client is refused until allowDevelopmentClients is true", "/integrity-game.properties")
+            IntegrityMod.LOGGER.error("{} is missing or incomplete in this JAR; every client is refused until allowDevelopmentClients is true", ServerExpectations.PROPERTIES_RESOURCE)
         }
         if (isEnforced && !config.allowDevelopmentClients && jarInfo.integrityJar == null) {
             IntegrityMod.LOGGER.error("Integrity does not run from a JAR; no client can authenticate its own until allowDevelopmentClients is true")
@@ -95,17 +95,17 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
             // categories or timeout this session was built with.
             val settings = config.copy()
             val session = ChallengeCipher.createChallenge(settings.maxElements, settings.maxScanBytes, settings.scannedCategories())
-            val deadline = UploadSession(
+            val upload = UploadSession(
                 sessionId = session.challenge.id,
                 startTime = System.nanoTime(),
-                timeoutMillis = TimeUnit.SECONDS.toNanos(settings.timeoutSeconds.toLong()),
+                timeoutNanos = TimeUnit.SECONDS.toNanos(settings.timeoutSeconds.toLong()),
             )
-            val pending = PendingCheck(session, deadline, ref, settings, skip)
+            val pending = PendingCheck(session, upload, ref, settings, skip)
             // The entry is stored before the timeout is scheduled and the request sent, so
-            // scheduleTimeout and handleResponse always find it.
+            // onTimeout and handleResponse always find it.
             pendingChecks[impl] = pending
             pending.timeoutTask = timeouts.schedule(
-                { scheduleTimeout(impl, pending) },
+                { onTimeout(impl, pending) },
                 settings.timeoutSeconds.toLong(),
                 TimeUnit.SECONDS,
             )
@@ -121,7 +121,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
         // client.
         val pending = pendingChecks[impl] ?: return disconnectWith(impl, "R\u00e9ponse re\u00e7ue sans contr\u00f4le en cours.")
         val payload = try {
-            pending.deadline.accept(chunk, System.nanoTime())
+            pending.upload.accept(chunk, System.nanoTime())
         } catch (exception: Exception) {
             IntegrityMod.LOGGER.warn("Invalid verification response for {}: {}", impl.owner.id(), exception.message)
             disconnectWith(impl, "R\u00e9ponse invalide, ancienne ou incompl\u00e8te.")
@@ -157,7 +157,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
                     when {
                         // Expiry is checked again on the server thread because the worker may
                         // finish after the deadline even when the timeout task has not yet fired.
-                        pending.deadline.isExpired(completedAt) ->
+                        pending.upload.isExpired(completedAt) ->
                             disconnectWith(impl, "Le d\u00e9lai de v\u00e9rification est d\u00e9pass\u00e9.")
                         error != null -> {
                             IntegrityMod.LOGGER.warn("Cannot decrypt or validate client report for {}", uuid, error)
@@ -182,7 +182,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
                             // Success path only: the entry is removed before the callback so a
                             // recheck started from the callback is not blocked by the containsKey
                             // guard in beginVerification.
-                            pending.deadline.complete(completedAt)
+                            pending.upload.complete(completedAt)
                             pendingChecks.remove(impl)
                             pending.timeoutTask?.cancel(false)
                             if (impl is ServerGamePacketListenerImpl) scheduleNextRecheck(impl)
@@ -257,19 +257,19 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
     }
 
     fun onDisconnect(impl: ServerCommonPacketListenerImpl) {
-        // Closing the pending check releases the deadline, cancels the timeout and interrupts the
+        // Closing the pending check closes the upload, cancels the timeout and interrupts the
         // worker task.
         pendingChecks.remove(impl)?.close()
         if (impl is ServerGamePacketListenerImpl) recheckDeadlines.remove(impl)
     }
-    fun loadReferenceAsync(id: String): CompletableFuture<ReferenceManifest> {
+    fun generateReferenceAsync(id: String): CompletableFuture<ReferenceManifest> {
         val snapshot = config.copy()
-        return CompletableFuture.supplyAsync({ manifestLoader.create(id, snapshot) }, workers)
+        return CompletableFuture.supplyAsync({ referenceStore.create(id, snapshot) }, workers)
     }
     fun activateReference(id: String) {
         // Loading and the version check happen before the config is touched, so a bad manifest
         // leaves the active reference unchanged.
-        val manifest = manifestLoader.load(id, config.maxElements)
+        val manifest = referenceStore.load(id, config.maxElements)
         checkMinecraftVersion(manifest, config)
         val previous = configStore.data.activeReference
         configStore.setValue(ServerConfig::activeReference, id)
@@ -306,10 +306,10 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
         recheckAllPlayers()
     }
 
-    fun listReferences(): List<String> = manifestLoader.listIds()
+    fun listReferences(): List<String> = referenceStore.listIds()
     fun compareReferences(baseline: String, candidate: String): ReferenceDiff = IntegrityService.diff(
-        manifestLoader.load(baseline, config.maxElements).report,
-        manifestLoader.load(candidate, config.maxElements).report,
+        referenceStore.load(baseline, config.maxElements).report,
+        referenceStore.load(candidate, config.maxElements).report,
     )
     fun getHistory(uuid: UUID): PlayerHistory? = history.load(uuid)
 
@@ -332,7 +332,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
     private fun loadActiveReference(config: ServerConfig): ReferenceManifest? {
         // A blank activeReference means no reference, and connections are refused while enforced.
         val id = config.activeReference.ifBlank { return null }
-        return manifestLoader.load(id, config.maxElements).also { checkMinecraftVersion(it, config) }
+        return referenceStore.load(id, config.maxElements).also { checkMinecraftVersion(it, config) }
     }
 
     private fun checkMinecraftVersion(manifest: ReferenceManifest, config: ServerConfig) {
@@ -341,7 +341,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
         }
     }
 
-    private fun scheduleTimeout(impl: ServerCommonPacketListenerImpl, pending: PendingCheck) {
+    private fun onTimeout(impl: ServerCommonPacketListenerImpl, pending: PendingCheck) {
         // Runs on the timeout thread and only hands work to the server thread. The identity check
         // ignores a timeout left over from a check that has already finished or been replaced.
         if (!closing) server.execute {
@@ -417,7 +417,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
 
     private class PendingCheck(
         val session: ChallengeSession,
-        val deadline: UploadSession,
+        val upload: UploadSession,
         val manifest: ReferenceManifest,
         val serverConfig: ServerConfig,
         val callback: () -> Unit,
@@ -430,7 +430,7 @@ class IntegrityServer(val server: MinecraftServer) : AutoCloseable {
          * posts to the server thread.
          */
         override fun close() {
-            deadline.close()
+            upload.close()
             timeoutTask?.cancel(false)
             future?.cancel(true)
         }

@@ -37,17 +37,16 @@ object IntegrityService {
     ).scan(path, identity, categories, onProgress)
 
     /**
-     * The validator is built per call from config and serverInfo; currentClassHash defaults to
-     * null.
+     * The validator is built per call from config and serverInfo; hmacKey defaults to null.
      */
     fun validate(
-        client: InventoryReport,
         reference: InventoryReport,
+        client: InventoryReport,
         config: ServerConfig,
         playerUuid: UUID,
         serverInfo: ServerExpectations = ServerExpectations.defaultCached,
-        currentClassHash: ByteArray? = null
-    ): ValidationResult = InventoryValidator(config, serverInfo).validate(client, reference, playerUuid, currentClassHash)
+        hmacKey: ByteArray? = null
+    ): ValidationResult = InventoryValidator(config, serverInfo).validate(reference, client, playerUuid, hmacKey)
 
     fun diff(before: InventoryReport, after: InventoryReport): ReferenceDiff = ReferenceDiff.diff(before, after)
 }

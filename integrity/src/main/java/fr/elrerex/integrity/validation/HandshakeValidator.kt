@@ -1,6 +1,7 @@
 package fr.elrerex.integrity.validation
 
 import fr.elrerex.integrity.codec.FileHasher
+import fr.elrerex.integrity.codec.ProtocolCodec
 import fr.elrerex.integrity.config.ServerConfig
 import fr.elrerex.integrity.expectations.ServerExpectations
 import fr.elrerex.integrity.model.Category
@@ -54,7 +55,7 @@ internal object HandshakeValidator {
         client: InventoryReport,
         config: ServerConfig,
         info: ServerExpectations,
-        key: ByteArray? = null,
+        hmacKey: ByteArray? = null,
     ): List<String> {
         // Without a runtime report nothing else can be checked, so this single reason is returned
         // alone.
@@ -64,7 +65,7 @@ internal object HandshakeValidator {
         val categories = config.scannedCategories()
         val reasons = mutableListOf<String>()
 
-        if (runtime.protocolVersion != 2) {
+        if (runtime.protocolVersion != ProtocolCodec.PROTOCOL_VERSION) {
             reasons += "Protocole Integrity ${runtime.protocolVersion} refusé ; ce serveur parle le protocole 2."
         }
 
@@ -232,7 +233,7 @@ internal object HandshakeValidator {
         }
         // The JAR check runs only in production and only when a key was given; without a key it is
         // skipped with no reason added.
-        if (!development && key != null) {
+        if (!development && hmacKey != null) {
             val expected = info.integrityJar
             val received = runtime.integrityJarHmac
             when {
@@ -241,7 +242,7 @@ internal object HandshakeValidator {
                 // Both sides are compared as ASCII bytes with a constant-time equality, so timing
                 // does not reveal how many leading characters match.
                 !MessageDigest.isEqual(
-                    FileHasher.computeHmac(expected, key).toByteArray(Charsets.US_ASCII),
+                    FileHasher.computeHmac(expected, hmacKey).toByteArray(Charsets.US_ASCII),
                     received.toByteArray(Charsets.US_ASCII),
                 ) -> reasons += "Le JAR Integrity du client n'est pas celui du serveur."
             }

@@ -11,6 +11,17 @@ import fr.elrerex.integrity.model.InventoryEntry
 import fr.elrerex.integrity.model.InventoryReport
 import fr.elrerex.integrity.model.LoadedMod
 import fr.elrerex.integrity.model.OriginKind
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_ARGUMENTS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_GAME_JARS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_MIXIN_CONFIGS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_MODS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_NAME
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_PACKS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_PATHS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_PROPERTIES
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_REFERENCES
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_STRING
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_TARGETS
 import fr.elrerex.integrity.model.RuntimeReport
 import fr.elrerex.integrity.model.ValidationResult
 import fr.elrerex.integrity.model.Violation
@@ -19,7 +30,7 @@ import java.util.UUID
 /** Valide les deux inventaires en appliquant les règles typées et la policy catégorielle. */
 class InventoryValidator(
     private val config: ServerConfig,
-    private val checker: ServerExpectations = ServerExpectations.defaultCached
+    private val expectations: ServerExpectations = ServerExpectations.defaultCached
 ) {
     /**
      * Pairs a rule with its path glob compiled once; pattern is null when the rule has no path, so
@@ -51,7 +62,7 @@ class InventoryValidator(
         serverReport: InventoryReport,
         clientReport: InventoryReport,
         playerUuid: UUID,
-        handshakeMac: ByteArray? = null
+        hmacKey: ByteArray? = null
     ): ValidationResult {
         val invalidReports = ConfigValidation.problems(config).map { "Configuration invalide : ${it.first}." } +
             findProblems(serverReport, config.maxElements) +
@@ -67,7 +78,7 @@ class InventoryValidator(
         if (config.requireSameModpack && (serverReport.pack.id != clientReport.pack.id || serverReport.pack.version != clientReport.pack.version)) {
             messages += "Le modpack ${serverReport.pack.id} ${serverReport.pack.version} est requis."
         }
-        messages += HandshakeValidator.validate(serverReport, clientReport, config, checker, handshakeMac)
+        messages += HandshakeValidator.validate(serverReport, clientReport, config, expectations, hmacKey)
         val left = serverReport.entries.toMutableList()
         val right = clientReport.entries.toMutableList()
         val violations = mutableListOf<Violation>()
@@ -219,30 +230,30 @@ class InventoryValidator(
         }
 
         private fun runtimeReportInvalid(runtime: RuntimeReport): Boolean {
-            if (runtime.integrityVersion.isBlank() || runtime.integrityVersion.isInvalidText(512) ||
-                runtime.loaderVersion.isInvalidText(512)) return true
-            if (runtime.minecraftVersion.isBlank() || runtime.minecraftVersion.isInvalidText(512)) return true
-            if (runtime.jvmArguments.size > 512 || runtime.jvmArguments.any { it.isInvalidText(4_096) }) return true
-            if (runtime.fabricProperties.size > 64 || runtime.fabricProperties.any { (key, value) ->
-                    !key.startsWith("fabric.") || key.isInvalidText(512) || value.isInvalidText(4_096)
+            if (runtime.integrityVersion.isBlank() || runtime.integrityVersion.isInvalidText(MAX_NAME) ||
+                runtime.loaderVersion.isInvalidText(MAX_NAME)) return true
+            if (runtime.minecraftVersion.isBlank() || runtime.minecraftVersion.isInvalidText(MAX_NAME)) return true
+            if (runtime.jvmArguments.size > MAX_ARGUMENTS || runtime.jvmArguments.any { it.isInvalidText(MAX_STRING) }) return true
+            if (runtime.fabricProperties.size > MAX_PROPERTIES || runtime.fabricProperties.any { (key, value) ->
+                    !key.startsWith("fabric.") || key.isInvalidText(MAX_NAME) || value.isInvalidText(MAX_STRING)
                 }) return true
-            if (runtime.gameJars.size > 8 || runtime.gameJars.any {
-                    !sha1Pattern.matches(it.sha1) || it.size < 0 || it.path.isInvalidText(4_096)
+            if (runtime.gameJars.size > MAX_GAME_JARS || runtime.gameJars.any {
+                    !sha1Pattern.matches(it.sha1) || it.size < 0 || it.path.isInvalidText(MAX_STRING)
                 }) return true
             if (modsInvalid(runtime.mods)) return true
-            if (runtime.selectedPacks.size > 512 || runtime.selectedPacks.any {
-                    it.id.isInvalidText(512) || it.source.isInvalidText(512)
+            if (runtime.selectedPacks.size > MAX_PACKS || runtime.selectedPacks.any {
+                    it.id.isInvalidText(MAX_NAME) || it.source.isInvalidText(MAX_NAME)
                 }) return true
-            if (runtime.resourcePackDirectory.isInvalidText(4_096) ||
-                runtime.references.size > 64
+            if (runtime.resourcePackDirectory.isInvalidText(MAX_STRING) ||
+                runtime.references.size > MAX_REFERENCES
             ) return true
-            if (runtime.references.any { !modIdPattern.matches(it.modId) || it.entry.isInvalidText(4_096) }) return true
-            if (runtime.mixinConfigs.size > 2_000) return true
+            if (runtime.references.any { !modIdPattern.matches(it.modId) || it.entry.isInvalidText(MAX_STRING) }) return true
+            if (runtime.mixinConfigs.size > MAX_MIXIN_CONFIGS) return true
             // Targets are capped in total as well as per config, so 2,000 configs cannot each carry an
             // unbounded list.
-            if (runtime.mixinConfigs.sumOf { it.targets.size } > 50_000) return true
-            if (runtime.mixinConfigs.any { !modIdPattern.matches(it.modId) || it.name.isInvalidText(512) ||
-                    it.targets.any { target -> target.isInvalidText(512) } }
+            if (runtime.mixinConfigs.sumOf { it.targets.size } > MAX_TARGETS) return true
+            if (runtime.mixinConfigs.any { !modIdPattern.matches(it.modId) || it.name.isInvalidText(MAX_NAME) ||
+                    it.targets.any { target -> target.isInvalidText(MAX_NAME) } }
             ) return true
             if (runtime.integrityJarHmac?.let { !sha256Pattern.matches(it) } == true) return true
             // A missing pre-launch section is valid; only a present one is checked.
@@ -254,10 +265,10 @@ class InventoryValidator(
             length > maxCharacters || any { it.isISOControl() }
 
         private fun modsInvalid(mods: List<LoadedMod>): Boolean {
-            if (mods.size > 2_000 || mods.map { it.id }.toSet().size != mods.size) return true
+            if (mods.size > MAX_MODS || mods.map { it.id }.toSet().size != mods.size) return true
             return mods.any {
-                !modIdPattern.matches(it.id) || it.version.isBlank() || it.version.isInvalidText(512) ||
-                    it.paths.size > 32 || it.paths.any { path -> path.isInvalidText(4_096) } ||
+                !modIdPattern.matches(it.id) || it.version.isBlank() || it.version.isInvalidText(MAX_NAME) ||
+                    it.paths.size > MAX_PATHS || it.paths.any { path -> path.isInvalidText(MAX_STRING) } ||
                     it.parent?.let(modIdPattern::matches) == false ||
                     (it.origin == OriginKind.NESTED) != (it.parent != null) ||
                     (it.origin != OriginKind.PATH && it.paths.isNotEmpty())
