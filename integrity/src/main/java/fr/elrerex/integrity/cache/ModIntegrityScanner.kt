@@ -3,12 +3,24 @@ package fr.elrerex.integrity.cache
 import fr.elrerex.integrity.IntegrityMod
 import fr.elrerex.integrity.IntegrityPreLaunch
 import fr.elrerex.integrity.codec.FileHasher
+import fr.elrerex.integrity.codec.ProtocolCodec
 import fr.elrerex.integrity.model.GameJar
 import fr.elrerex.integrity.model.LoadedMod
 import fr.elrerex.integrity.model.MixinConfigReport
 import fr.elrerex.integrity.model.ModReference
 import fr.elrerex.integrity.model.OriginKind
 import fr.elrerex.integrity.model.PreLaunchSnapshot
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_ARGUMENTS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_GAME_JARS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_MIXIN_CONFIGS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_MODS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_NAME
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_PACKS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_PATHS
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_PROPERTIES
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_REFERENCES
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_STRING
+import fr.elrerex.integrity.model.RuntimeBounds.MAX_TARGETS
 import fr.elrerex.integrity.model.RuntimeReport
 import fr.elrerex.integrity.model.SelectedPack
 import java.lang.classfile.AnnotationValue
@@ -119,27 +131,27 @@ object ModIntegrityScanner {
         val root = canonicalPath(gameDir)
 
         val isDev = loader.isDevelopmentEnvironment
-        val releaseVersion = modVersion(loader, "integrity")
+        val releaseVersion = modVersion(loader, IntegrityMod.MOD_ID)
         // En dev, la version rapportée peut être remplacée par celle transmise via la propriété système.
         val modVersion = if (isDev) {
             // The override is capped at 512 characters like every other version string; an unset
             // property falls back to the real version.
-            System.getProperty(DEV_VERSION_PROPERTY)?.take(512) ?: releaseVersion
+            System.getProperty(DEV_VERSION_PROPERTY)?.take(MAX_NAME) ?: releaseVersion
         } else {
             releaseVersion
         }
         return RuntimeReport(
             integrityVersion = modVersion,
-            protocolVersion = 2,
+            protocolVersion = ProtocolCodec.PROTOCOL_VERSION,
             loaderVersion = modVersion(loader, "fabricloader"),
             minecraftVersion = modVersion(loader, "minecraft"),
             developmentEnvironment = isDev,
-            jvmArguments = ManagementFactory.getRuntimeMXBean().inputArguments.take(512).map { it.take(4096) },
+            jvmArguments = ManagementFactory.getRuntimeMXBean().inputArguments.take(MAX_ARGUMENTS).map { it.take(MAX_STRING) },
             fabricProperties = fabricProperties(),
             gameJars = collectGameJars(loader, root),
             mods = collectLoadedMods(loader, root),
-            selectedPacks = selectedPacks.take(512).map {
-                SelectedPack(it.id.take(512), it.source.take(512))
+            selectedPacks = selectedPacks.take(MAX_PACKS).map {
+                SelectedPack(it.id.take(MAX_NAME), it.source.take(MAX_NAME))
             },
             resourcePackDirectory = resourcePackDirectory?.let { relativeEntryName(root, it) } ?: "",
             preLaunch = preLaunch,
@@ -151,7 +163,7 @@ object ModIntegrityScanner {
 
     /** Retourne le jar du mod `integrity` en cours d'exécution s'il est réellement trouvable sur le disque. */
     fun findIntegrityJar(loader: FabricLoader): Path? {
-        val paths = loader.getModContainer("integrity")
+        val paths = loader.getModContainer(IntegrityMod.MOD_ID)
             .map { it.origin }
             .orElse(null)
             ?.takeIf { it.kind == ModOrigin.Kind.PATH }
@@ -166,14 +178,14 @@ object ModIntegrityScanner {
         loader.getModContainer(modId)
             .map { it.metadata.version.friendlyString }
             .orElse(UNKNOWN_VALUE)
-            .take(512)
+            .take(MAX_NAME)
 
     private fun fabricProperties(): Map<String, String> = System.getProperties()
         .stringPropertyNames()
         .filter { it.startsWith("fabric.") }
         .sorted()
-        .take(64)
-        .associateWith { key -> System.getProperty(key).orEmpty().take(4096) }
+        .take(MAX_PROPERTIES)
+        .associateWith { key -> System.getProperty(key).orEmpty().take(MAX_STRING) }
 
     /** Réunit les mods connus de Fabric avec leur origine. Sert de vue pré-lancement. */
     private fun collectLoadedMods(loader: FabricLoader, gameDir: Path): List<LoadedMod> =
@@ -181,8 +193,8 @@ object ModIntegrityScanner {
             .map { container ->
                 val metadata = container.metadata
                 val origin = container.origin
-                val id = metadata.id.take(512)
-                val version = metadata.version.friendlyString.take(512)
+                val id = metadata.id.take(MAX_NAME)
+                val version = metadata.version.friendlyString.take(MAX_NAME)
                 // Path origins keep up to 32 paths; nested origins record the parent mod instead;
                 // any other origin kind keeps only id and version.
                 when (origin.kind) {
@@ -190,21 +202,21 @@ object ModIntegrityScanner {
                         id = id,
                         version = version,
                         origin = OriginKind.PATH,
-                        paths = origin.paths.take(32).map { relativeEntryName(gameDir, it) },
+                        paths = origin.paths.take(MAX_PATHS).map { relativeEntryName(gameDir, it) },
                     )
 
                     ModOrigin.Kind.NESTED -> LoadedMod(
                         id = id,
                         version = version,
                         origin = OriginKind.NESTED,
-                        parent = origin.parentModId.take(512),
+                        parent = origin.parentModId.take(MAX_NAME),
                     )
 
                     else -> LoadedMod(id = id, version = version, origin = OriginKind.UNKNOWN)
                 }
             }
             .sortedWith(compareBy({ it.id }, { it.version }))
-            .take(2000)
+            .take(MAX_MODS)
 
     /**
      * Localise et hash (SHA-1) les jars Minecraft chargés, avec leurs chemins
@@ -218,7 +230,7 @@ object ModIntegrityScanner {
             ?.paths ?: return emptyList()
         // At most eight game jars are considered; unreadable or non-regular ones are dropped
         // instead of failing the report.
-        return paths.take(8).mapNotNull { readGameJar(it, gameDir) }
+        return paths.take(MAX_GAME_JARS).mapNotNull { readGameJar(it, gameDir) }
     }
 
     /**
@@ -272,20 +284,20 @@ object ModIntegrityScanner {
         val reports = ArrayList<MixinConfigReport>()
         // Shared target budget: once it reaches zero, later configurations are still reported but
         // with an empty target list.
-        var remainingTargets = 50000
+        var remainingTargets = MAX_TARGETS
         loader.allMods.forEach { container ->
             val id = container.metadata.id
-            if (id == "integrity" || id in SKIPPED_MOD_IDS) return@forEach
+            if (id == IntegrityMod.MOD_ID || id in SKIPPED_MOD_IDS) return@forEach
             // A failure while reading one mod only loses that mod's remaining configurations;
             // reports already added for it are kept.
             try {
                 readMixinConfigNames(container).forEach { config ->
-                    if (reports.size >= 2000) return reports
+                    if (reports.size >= MAX_MIXIN_CONFIGS) return reports
                     val targets = readMixinTargets(container, config)
                         .take(remainingTargets)
-                        .map { it.take(512) }
+                        .map { it.take(MAX_NAME) }
                     remainingTargets -= targets.size
-                    reports += MixinConfigReport(id.take(512), config.take(512), targets)
+                    reports += MixinConfigReport(id.take(MAX_NAME), config.take(MAX_NAME), targets)
                 }
             } catch (e: Exception) {
                 IntegrityMod.LOGGER.warn("Cannot read the mixin configurations of mod {}", id, e)
@@ -377,7 +389,7 @@ object ModIntegrityScanner {
         val references = ArrayList<ModReference>()
         loader.allMods.forEach { container ->
             val id = container.metadata.id
-            if (id == "integrity" || id in SKIPPED_MOD_IDS) return@forEach
+            if (id == IntegrityMod.MOD_ID || id in SKIPPED_MOD_IDS) return@forEach
             try {
                 scanModJarsForReferences(container, references)
             } catch (e: Exception) {
@@ -385,7 +397,7 @@ object ModIntegrityScanner {
             }
             // The cap of 64 is checked after each mod as well as inside the walk, so the list
             // never exceeds 64 entries.
-            if (references.size >= 64) return references
+            if (references.size >= MAX_REFERENCES) return references
         }
         return references
     }
@@ -394,7 +406,7 @@ object ModIntegrityScanner {
         container.rootPaths.forEach { root ->
             Files.walk(root).use { walk ->
                 walk.iterator().forEach { file ->
-                    if (references.size >= 64) return
+                    if (references.size >= MAX_REFERENCES) return
                     // Only regular files ending in ".class" are read; each is loaded fully into
                     // memory before the marker search.
                     if (!file.toString().endsWith(".class") || !Files.isRegularFile(file)) return@forEach
@@ -402,10 +414,10 @@ object ModIntegrityScanner {
                     val containsMarker = MARKER_SIGNATURES.any { containsSequence(bytes, it) }
                     if (containsMarker) {
                         references += ModReference(
-                            modId = container.metadata.id.take(512),
+                            modId = container.metadata.id.take(MAX_NAME),
                             entry = root.relativize(file).toString()
                                 .replace('\\', '/')
-                                .take(4096),
+                                .take(MAX_STRING),
                         )
                     }
                 }
@@ -454,6 +466,6 @@ object ModIntegrityScanner {
         }
         // Backslashes become forward slashes so entries compare identically across operating
         // systems.
-        return portable.replace('\\', '/').take(4096)
+        return portable.replace('\\', '/').take(MAX_STRING)
     }
 }

@@ -50,7 +50,7 @@ object ChallengeCipher {
         val clientKeys = KeyPairGenerator.getInstance("X25519").generateKeyPair()
         val plaintext = IntegrityStores.json.encodeToString(report).toByteArray()
         // Caps the serialized report at 4 MiB (4 * 1024 * 1024 = 4194304 bytes) before encryption.
-        require(plaintext.size <= 4 * 1024 * 1024) { "Inventory report is too large" }
+        require(plaintext.size <= ProtocolCodec.MAX_PAYLOAD_BYTES) { "Inventory report is too large" }
         // A fresh random 12-byte IV per report; with a fresh client key pair each call, no key and
         // IV pair repeats.
         val iv = ByteArray(12).also(random::nextBytes)

@@ -7,7 +7,7 @@ import java.util.UUID
 class UploadSession(
     val sessionId: UUID,
     private val startTime: Long,
-    private val timeoutMillis: Long,
+    private val timeoutNanos: Long,
 ) {
     private var expectedCount: Int? = null
     private var nextIndex = 0
@@ -15,17 +15,17 @@ class UploadSession(
     private var allReceived = false
     private val buffer = ByteArrayOutputStream()
 
-    fun isExpired(now: Long): Boolean = now - startTime >= timeoutMillis
+    fun isExpired(now: Long): Boolean = now - startTime >= timeoutNanos
 
     // Appends the next chunk in order; returns the full message once the last chunk arrives
     fun accept(chunk: UploadChunk, now: Long): ByteArray? {
         require(!closed && !allReceived && !isExpired(now)) { "Control is closed, verifying or expired" }
-        require(chunk.id == sessionId && chunk.index == nextIndex && chunk.count in 1..171 && chunk.index < chunk.count) {
+        require(chunk.id == sessionId && chunk.index == nextIndex && chunk.count in 1..ProtocolCodec.MAX_CHUNK_COUNT && chunk.index < chunk.count) {
             "Stale, duplicate or reordered response"
         }
-        require(chunk.data.isNotEmpty() && chunk.data.size <= 24_576) { "Invalid upload chunk size" }
+        require(chunk.data.isNotEmpty() && chunk.data.size <= ProtocolCodec.CHUNK_SIZE) { "Invalid upload chunk size" }
         require(expectedCount == null || expectedCount == chunk.count) { "Upload chunk count changed" }
-        require(buffer.size().toLong() + chunk.data.size <= 4_194_816L) { "Encrypted response is too large" }
+        require(buffer.size().toLong() + chunk.data.size <= ProtocolCodec.MAX_RESPONSE_BYTES) { "Encrypted response is too large" }
         expectedCount = chunk.count
         buffer.write(chunk.data)
         nextIndex += 1
