@@ -20,12 +20,11 @@ internal class FileHashCache(private val maxEntries: Int = 4096) {
     ) {
         companion object {
             fun from(path: Path, attrs: BasicFileAttributes): Key {
-                val pathString = path.toString()
                 // fileKey() may be null when the file system offers no key, so the key then rests
                 // on path, size and modification time alone.
                 val fileKey = attrs.fileKey()
                 return Key(
-                    path = pathString,
+                    path = path.toString(),
                     fileKey = fileKey?.toString(),
                     size = attrs.size(),
                     modifiedMillis = attrs.lastModifiedTime().toMillis(),

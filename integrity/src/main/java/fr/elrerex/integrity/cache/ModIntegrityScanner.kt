@@ -411,8 +411,7 @@ object ModIntegrityScanner {
                     // memory before the marker search.
                     if (!file.toString().endsWith(".class") || !Files.isRegularFile(file)) return@forEach
                     val bytes = Files.readAllBytes(file)
-                    val containsMarker = MARKER_SIGNATURES.any { containsSequence(bytes, it) }
-                    if (containsMarker) {
+                    if (MARKER_SIGNATURES.any { containsSequence(bytes, it) }) {
                         references += ModReference(
                             modId = container.metadata.id.take(MAX_NAME),
                             entry = root.relativize(file).toString()

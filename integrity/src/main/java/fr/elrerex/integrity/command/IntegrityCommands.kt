@@ -133,10 +133,8 @@ object IntegrityCommands {
         return refs.ifEmpty { "Aucune référence générée." }
     }
 
-    private fun generateCommand(context: CommandContext<CommandSourceStack>): Int {
-        val source = context.source
-        return generateReference(source, getString(context, "id"))
-    }
+    private fun generateCommand(context: CommandContext<CommandSourceStack>): Int =
+        generateReference(context.source, getString(context, "id"))
 
     private fun generateReference(source: CommandSourceStack, id: String): Int {
         val session = session(source)
